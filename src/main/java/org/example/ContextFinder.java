@@ -77,8 +77,8 @@ public class ContextFinder {
 
     /**
      * Picks one node whose lines include lineNumber, preferring methods and constructors over
-     * classes. Among several matches of the same kind, the one later in the list wins, because
-     * each put replaces the earlier entry.
+     * classes. Among several matches of the same kind, the one later in the list wins, unless its
+     * range encloses the earlier one: the list holds enclosing declarations after nested ones.
      */
     private static Optional<Node> findDeepestNodeByLine(List<Node> nodes, int lineNumber) {
         Map<String, Node> dict = new HashMap<>();
@@ -90,9 +90,11 @@ public class ContextFinder {
                 // it.
                 if (nodeRange.begin.line <= lineNumber && nodeRange.end.line >= lineNumber) {
                     if (node instanceof MethodDeclaration || node instanceof ConstructorDeclaration) {
-                        dict.put("method", node);
+                        dict.merge("method", node,
+                                (known, later) -> later.containsWithinRange(known) ? known : later);
                     } else if (node instanceof ClassOrInterfaceDeclaration) {
-                        dict.put("class", node);
+                        dict.merge("class", node,
+                                (known, later) -> later.containsWithinRange(known) ? known : later);
                     }
                 }
             }

@@ -59,6 +59,32 @@ class ContextFinderTest {
     }
 
     @Test
+    void innermostDeclarationWins() throws Exception {
+        String source = String.join("\n",
+                "class Outer {",
+                "    static class Inner {",
+                "        int field;",
+                "    }",
+                "    void run() {",
+                "        Runnable r = new Runnable() {",
+                "            public void run() {",
+                "            }",
+                "        };",
+                "    }",
+                "    Outer() {",
+                "        class Local {",
+                "            void local() {",
+                "            }",
+                "        }",
+                "    }",
+                "}",
+                "");
+        assertEquals("type:class\nrange:2-4\njavadoc:@@@begin@@@@@@end@@@", run(source, "3"));
+        assertEquals("type:Method\nrange:7-8\njavadoc:@@@begin@@@@@@end@@@", run(source, "8"));
+        assertEquals("type:Method\nrange:13-14\njavadoc:@@@begin@@@@@@end@@@", run(source, "14"));
+    }
+
+    @Test
     void lineOutsideEveryDeclaration() throws Exception {
         assertEquals("type:File\n", run(SOURCE, "1"));
     }
