@@ -29,8 +29,8 @@ public class ContextFinder {
         String lineNumber_str = args[1];
 
         try {
-            // A non-numeric line number throws here. The catch below only prints the trace and
-            // does not exit with an error status.
+            // A non-numeric line number throws here. The catch below prints the trace and exits
+            // with an error status.
             int lineNumber = Integer.parseInt(lineNumber_str);
             String content = new String(Files.readAllBytes(Paths.get(filePath)));
             ParserConfiguration configuration = new ParserConfiguration();
@@ -48,6 +48,7 @@ public class ContextFinder {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            System.exit(1);
         }
     }
 
