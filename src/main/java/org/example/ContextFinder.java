@@ -17,6 +17,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
+import java.util.function.BinaryOperator;
 
 public class ContextFinder {
     public static void main(String[] args) {
@@ -83,6 +84,8 @@ public class ContextFinder {
      */
     private static Optional<Node> findDeepestNodeByLine(List<Node> nodes, int lineNumber) {
         Map<String, Node> dict = new HashMap<>();
+        BinaryOperator<Node> innermost =
+                (known, later) -> later.containsWithinRange(known) ? known : later;
         for (Node node : nodes) {
             // Nodes without a range cannot be placed by line and are ignored.
             if (node.getRange().isPresent()) {
@@ -91,11 +94,9 @@ public class ContextFinder {
                 // it.
                 if (nodeRange.begin.line <= lineNumber && nodeRange.end.line >= lineNumber) {
                     if (node instanceof MethodDeclaration || node instanceof ConstructorDeclaration) {
-                        dict.merge("method", node,
-                                (known, later) -> later.containsWithinRange(known) ? known : later);
+                        dict.merge("method", node, innermost);
                     } else if (node instanceof ClassOrInterfaceDeclaration) {
-                        dict.merge("class", node,
-                                (known, later) -> later.containsWithinRange(known) ? known : later);
+                        dict.merge("class", node, innermost);
                     }
                 }
             }
