@@ -133,10 +133,10 @@ public class ContextFinder {
             System.out.print("@@@end@@@");
         } else if (node instanceof ConstructorDeclaration) {
             // Constructors are reported as type Method, in the same format as methods.
-            ConstructorDeclaration method = (ConstructorDeclaration) node;
+            ConstructorDeclaration constructor = (ConstructorDeclaration) node;
             System.out.printf("type:Method\nrange:%s-%s\njavadoc:@@@begin@@@",
-                    method.getRange().get().begin.line, method.getRange().get().end.line);
-            method.getJavadoc().ifPresent(javadoc -> System.out.printf("%s", javadoc.toText()));
+                    constructor.getRange().get().begin.line, constructor.getRange().get().end.line);
+            constructor.getJavadoc().ifPresent(javadoc -> System.out.printf("%s", javadoc.toText()));
             System.out.print("@@@end@@@");
         }
     }
